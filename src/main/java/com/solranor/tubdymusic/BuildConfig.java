@@ -1,0 +1,5 @@
+package com.solranor.tubdymusic;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

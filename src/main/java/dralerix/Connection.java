@@ -1,0 +1,6 @@
+package dralerix;
+
+/**
+ * Declares no members.
+ */
+public class Connection {}

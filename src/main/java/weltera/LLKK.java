@@ -1,0 +1,12 @@
+package weltera;
+
+import de.voidplus.soundcloud.Track;
+
+import java.io.Serializable;
+
+/**
+ * Adds nothing to Track except the Serializable marker.
+ */
+public class LLKK extends Track implements Serializable {
+
+}
