@@ -38,7 +38,7 @@ import java.io.IOException;
  */
 public class DFFFFFFd extends Activity implements Animation.AnimationListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener {
 	
-	private fSTffffffD songProgressBar;
+	private ColorSeekBar songProgressBar;
 	private RelativeLayout infoView,loaderView;
 	
 	Animation animZoomIn;
@@ -66,7 +66,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 		infoView = (RelativeLayout) findViewById(R.id.songInfo);
 		loaderView = (RelativeLayout) findViewById(R.id.songInfoLoader);
 		
-		songProgressBar = (fSTffffffD) findViewById(R.id.seekbar);
+		songProgressBar = (ColorSeekBar) findViewById(R.id.seekbar);
 		btPlay = (ImageButton) findViewById(R.id.btPlay);
 		btPause = (ImageButton) findViewById(R.id.btPause);
 		songTime = (TextView) findViewById(R.id.songTime);

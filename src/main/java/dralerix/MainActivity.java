@@ -348,6 +348,7 @@ public class MainActivity extends FragmentActivity implements
 		String tabA = getResources().getString(R.string.tab_search);
 		String tabB = getResources().getString(R.string.tab_downloads);
 		String tabC = "Playlist";
+		String tabD = "Local Music";
 
 		// Adding Tabs
 		actionBar.addTab(actionBar.newTab().setText(tabA)
@@ -355,6 +356,8 @@ public class MainActivity extends FragmentActivity implements
 		actionBar.addTab(actionBar.newTab().setText(tabB)
 				.setTabListener(this));
 		actionBar.addTab(actionBar.newTab().setText(tabC)
+				.setTabListener(this));
+		actionBar.addTab(actionBar.newTab().setText(tabD)
 				.setTabListener(this));
 
 		/**
@@ -519,6 +522,7 @@ public class MainActivity extends FragmentActivity implements
 
 		Intent intent = new Intent(this, DFFFFFFd.class);
 		intent.putExtra("video", v);
+		intent.putExtra("song", Integer.parseInt(url));
 
 		startActivityForResult(intent, 1);
 	}
@@ -575,7 +579,7 @@ public class MainActivity extends FragmentActivity implements
 
 	// Stop Download by ID
 	public void stopDownloadService(SongDownload song) {
-		String k = String.valueOf(song.getInternalId());
+		String k = String.valueOf(song.getId());
 		Intent intent = getDownloadService(k);
 		if (intent != null) {
 			stopService(intent);

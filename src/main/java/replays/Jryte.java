@@ -1,0 +1,42 @@
+package replays;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import dralerix.D648ownloadsFragment;
+import dralerix.FZS9earchfFragment;
+
+import selmero.LFragment;
+import selmero.PFragment;
+
+/**
+ * The main screen's pages, in the order its tabs are added: search, downloads, playlists, local
+ * music.
+ */
+public class Jryte extends FragmentPagerAdapter {
+
+	public Jryte(FragmentManager fm) {
+		super(fm);
+	}
+
+	@Override
+	public Fragment getItem(int index) {
+		switch (index) {
+		case 0:
+			return new FZS9earchfFragment();
+		case 1:
+			return new D648ownloadsFragment();
+		case 2:
+			return new PFragment();
+		case 3:
+			return new LFragment();
+		}
+		return null;
+	}
+
+	@Override
+	public int getCount() {
+		return 4;
+	}
+}

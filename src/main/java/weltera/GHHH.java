@@ -1,0 +1,13 @@
+package weltera;
+
+/**
+ * A song reached by its url; for a SoundCloud song the url is the track id.
+ */
+public class GHHH {
+
+    private String url;
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}
