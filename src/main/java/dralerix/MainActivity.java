@@ -759,13 +759,17 @@ public class MainActivity extends FragmentActivity implements
 		awakeService.setSongs(plistSongs);
 		awakeService.currentIndex = 0;
 		awakeService.setupMediaPlayer();
-		awakeService.play();
+		// A streamed song's player has no source until getInfo's thread sets it and starts it once
+		// prepared, so only an offline song is started and measured here; onSeek sets the bar later.
+		if (plistSong.getSongType().equals("offline")) {
+			awakeService.play();
+			// The player's duration is read right after play() and sets the seek bar range in
+			// milliseconds.
+			seekBar.setMax(awakeService.mediaPlayer.getDuration());
+		}
 		findViewById(R.id.bottomLayout).setVisibility(View.VISIBLE);
 		titleTextView.setText(title);
 		durationTextView.setText(getTime(duration));
-		// The player's duration is read right after play() and sets the seek bar range in
-		// milliseconds.
-		seekBar.setMax(awakeService.mediaPlayer.getDuration());
 	}
 
 	/**

@@ -120,6 +120,9 @@ public class LFragment extends Fragment {
                     isSearchActivated=false;
                     localAdapter = new LocalVideosAdapter(localVideoArrayList);
                     localListView.setAdapter(localAdapter);
+                    // A search without hits hid the list, so the full list's state is shown again.
+                    localListView.setVisibility(localVideoArrayList.isEmpty() ? View.GONE : View.VISIBLE);
+                    nothingHereTextView.setVisibility(localVideoArrayList.isEmpty() ? View.VISIBLE : View.GONE);
                     // Hiding the icon here means it is visible only while there is search text.
                     closeIcon.setVisibility(View.GONE);
                 }
