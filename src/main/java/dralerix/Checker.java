@@ -10,7 +10,7 @@ import weltera.HHJJ;
 
 /**
  * Started by the alarm that BootReceiver sets: fetches the server flag and keeps it in
- * GloabalClass.mServerFlag. A failed fetch leaves the last known flag as it was.
+ * GloabalClass.mServerFlag. A fetch that gets no answer leaves the last known flag as it was.
  */
 public class Checker extends IntentService {
 
