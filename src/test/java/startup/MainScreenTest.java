@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -125,6 +128,33 @@ public class MainScreenTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity main = AppRun.startMainScreen().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.internetDisconnected).getVisibility());
+    }
+
+    @Test
+    public void keyboardHidesAndShowsTheSearchButton() {
+        MainActivity main = AppRun.startMainScreen().get();
+        View root = main.findViewById(R.id.mainLayout);
+        View button = main.findViewById(R.id.searchButton);
+        int width = View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY);
+        int full = root.getHeight();
+        int keyboard = (int) (300 * main.getResources().getDisplayMetrics().density);
+
+        root.measure(width, View.MeasureSpec.makeMeasureSpec(full - keyboard, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), full - keyboard);
+        runAnimation(button);
+        assertEquals(View.GONE, button.getVisibility());
+
+        root.measure(width, View.MeasureSpec.makeMeasureSpec(full, View.MeasureSpec.EXACTLY));
+        runAnimation(button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    /** Nothing draws here, so the view's animation is stepped from start to end by hand. */
+    private static void runAnimation(View view) {
+        Animation animation = view.getAnimation();
+        long now = AnimationUtils.currentAnimationTimeMillis();
+        animation.getTransformation(now, new Transformation());
+        animation.getTransformation(now + animation.getDuration(), new Transformation());
     }
 
     @Test
