@@ -351,7 +351,7 @@ public class D648ownloadsFragment extends Fragment {
 				File videoFile = new File(string);
 				if (videoFile.exists()) {
 
-					Uri file = Uri.parse(string);
+					Uri file = Uri.fromFile(videoFile);
 					Intent photoPickerIntent = new Intent(Intent.ACTION_VIEW,
 							file);
 					photoPickerIntent.setDataAndType(file, "video/*");

@@ -50,7 +50,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 	private ImageButton btPlay, btPause;
 	private TextView songTime;
 	
-	private MediaPlayer mp;
+	private volatile MediaPlayer mp;
 	Handler seekHandler = new Handler();
 	
 	private RelativeLayout btDownload;
@@ -87,8 +87,10 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 	@Override
 	public void onDestroy(){
 		
+		seekHandler.removeCallbacks(run);
 		if(mp != null){
 			mp.stop();
+			mp.release();
 		}
 		
 		super.onDestroy();
@@ -208,7 +210,9 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 			
 			public void onClick(View v) {
 
-				mp.pause();
+				if (mp != null) {
+					mp.pause();
+				}
 				btPause.setVisibility(View.GONE);
 				btPlay.setVisibility(View.VISIBLE);
 
@@ -255,7 +259,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 
 		songTime.setText(getTimeString());
 		// Re-posts itself once a second, so the label keeps updating until the callbacks are
-		// removed. onDestroy does not remove them.
+		// removed, as onDestroy does.
 		seekHandler.postDelayed(run, 1000);
 	}
 	
@@ -268,9 +272,8 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 
 		if (mp == null) {
 
-			// mp is assigned on this worker thread, not the UI thread. Pause and the seek handlers
-			// read it with no synchronization, and pausing before it is set throws
-			// NullPointerException.
+			// mp is assigned on this worker thread, not the UI thread; pausing before it is set
+			// does nothing.
 			Thread playTh = new Thread(new Runnable() {
 
 				
@@ -282,6 +285,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 
 						Log.d("URL", song.getStreamUrl() + "!!");
 						mp.setDataSource(song.getStreamUrl());
+						mp.prepareAsync();
 
 					} catch (IllegalArgumentException e) {
 
@@ -301,10 +305,6 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 
 					}
 
-					// Still runs after setDataSource has failed. prepareAsync then throws
-					// IllegalStateException on this thread, and nothing here catches it.
-					mp.prepareAsync();
-					
 					songProgressBar.setProgress(0);
 					// The listener is attached after prepareAsync. Start happens only once the
 					// player is prepared.
@@ -404,9 +404,9 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 				
 			}
 
-			seekUpdation();
-
 		}
+
+		seekUpdation();
 
 	}
 

@@ -299,8 +299,8 @@ public class FZS9earchfFragment extends Fragment  implements AdapterView.OnItemC
 		Log.d("DETACH", ":(");
 		super.onDetach();
 
-		// Cleared so the detached activity is not held. Callbacks arriving after detach will hit a
-		// null mActivity.
+		// Cleared so the detached activity is not held. A search result arriving after detach is
+		// dropped.
 		mActivity = null;
 	}
 
@@ -310,6 +310,9 @@ public class FZS9earchfFragment extends Fragment  implements AdapterView.OnItemC
 	 */
 	public void onSearchReturn(ArrayList<Track> list){
 
+		if (mActivity == null) {
+			return;
+		}
 		gridView = (GridView)mActivity.findViewById(R.id.searchResults);
 		hideProgressBar();
 		hideInternetNotification();

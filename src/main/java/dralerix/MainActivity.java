@@ -633,10 +633,10 @@ public class MainActivity extends FragmentActivity implements
 
 					int currentIndex = data.getIntExtra("current_index", 0);
 					progressDialog.show();
-					// The header shows the title and duration of row 0, while playback starts at
-					// currentIndex. If the playlist has no rows, get(0) throws.
-					String title = localVideoArrayList.get(0).getVideoTitle();
-					long duration = localVideoArrayList.get(0)
+					// The header shows the song at currentIndex, where playback starts. If the
+					// playlist has no rows, get throws.
+					String title = localVideoArrayList.get(currentIndex).getVideoTitle();
+					long duration = localVideoArrayList.get(currentIndex)
 							.getVideoDuration();
 					playPauseBtn.setImageResource(R.drawable.pause);
 					awakeService.setSongs(localVideoArrayList);

@@ -19,7 +19,6 @@ import de.voidplus.soundcloud.Track;
 import solrorex.FFG;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +53,7 @@ public class TTYY extends IntentService {
     }
 
     private long lastTime = 0;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean completed = false;
     private SoundCloud soundcloud;
 
@@ -134,11 +133,12 @@ public class TTYY extends IntentService {
         song.setDataProgress(0);
 
         // If the stream URL can't be read, the failure is published and the database insert is
-        // skipped, so the internal id stays 0.
+        // skipped, so the internal id stays 0 and the file URL stays null.
         try{
             song.setFileUrl(track.getStreamUrl());
         }catch(Exception e){
             Log.d("VIXXXX", "VIXXX");
+            createNotification();
             publishNotFound();
             return;
         }
@@ -178,8 +178,11 @@ public class TTYY extends IntentService {
         // before this service runs.
         soundcloud = MainActivity.soundcloud;
         dataHelper = new FFG(getApplicationContext());
+        completed = false;
 
         createDownloadHelper(intent);
+        if (getSong().getFileUrl() == null)
+            return;
         createNotification();
 
         int count;
@@ -194,8 +197,7 @@ public class TTYY extends IntentService {
             connection.setReadTimeout(60000);
             connection.connect();
 
-            // This is -1 when the server sends no length, which makes the percentage below
-            // negative.
+            // This is -1 when the server sends no length; the percentage below then stays 0.
             int lenghtOfFile = connection.getContentLength();
 
             getSong().setFileSize(lenghtOfFile);
@@ -218,11 +220,11 @@ public class TTYY extends IntentService {
 
             InputStream input = null;
 
-            // A FileNotFoundException here means the server returned an error status; the download
-            // is reported as not found and the empty file stays on disk.
+            // An IOException here means the server returned an error status or could not be read;
+            // the download is reported as not found and the empty file stays on disk.
             try{
                 input = connection.getInputStream();
-            }catch(FileNotFoundException fnf){
+            }catch(IOException fnf){
                 publishNotFound();
                 fos.close();
                 return;
@@ -242,7 +244,7 @@ public class TTYY extends IntentService {
                     getSong().setDataProgress(total);
                     // Multiplies before dividing so integer division keeps precision; for example,
                     // 512000 of 2048000 bytes gives 25.
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    publishProgress(lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0);
 
                     fos.write(data, 0, count);
                 }
@@ -256,10 +258,11 @@ public class TTYY extends IntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A broken transfer is reported as not found and never marked complete.
+            publishNotFound();
+            return;
         }
 
-        // Also runs after an IOException, so a broken transfer is still reported as complete
-        // unless the service was stopped.
         if(!stopped){
             completed = true;
             publishComplete();

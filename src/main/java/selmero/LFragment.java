@@ -347,7 +347,6 @@ public class LFragment extends Fragment {
         final ArrayList<Plist> playlistAr = new ArrayList<>();
         Cursor cursor = MusicDatabaseA.getInstance(getActivity()).getPlaylist();
 
-        // The cursor is closed only when it has rows; an empty cursor is left open.
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -358,8 +357,8 @@ public class LFragment extends Fragment {
                 playlistAr.add(plist);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
 
         if (playlistAr.size() != 0) {
 

@@ -89,9 +89,10 @@ public class MusicDatabaseA extends SQLiteOpenHelper {
     public int getPlaylistTopId() {
         Cursor cursor = getReadableDatabase().rawQuery("SELECT * from playlist_main ORDER BY _id DESC LIMIT 1", null);
         cursor.moveToFirst();
-        // Throws if no playlist exists, since the cursor then has no first row; the cursor is not
-        // closed.
-        return cursor.getInt(0);
+        // Throws if no playlist exists, since the cursor then has no first row.
+        int id = cursor.getInt(0);
+        cursor.close();
+        return id;
     }
 
     public Cursor getPlaylistSongs(int PlistId) {
@@ -119,6 +120,7 @@ public class MusicDatabaseA extends SQLiteOpenHelper {
             return hasSong;
         }
 
+        cursor.close();
         return hasSong;
     }
 

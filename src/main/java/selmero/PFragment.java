@@ -92,7 +92,6 @@ public class PFragment extends Fragment{
 	public void getAllVideos() {
 		playListsAr.clear();
 		Cursor cursor = MusicDatabaseA.getInstance(getActivity()).getPlaylist();
-		// The cursor is closed only inside this branch, so an empty result skips the close.
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -102,8 +101,8 @@ public class PFragment extends Fragment{
 				playListsAr.add(plist);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		// Notify even when nothing was loaded, because clear() above may have emptied a list that
 		// was showing rows.
 		localAdapter.notifyDataSetChanged();

@@ -380,6 +380,8 @@ public class PlayerService extends Service {
 		mediaPlayer.release();
 		mediaPlayer = null;
 		mediaPlayer = new MediaPlayer();
+		// The thread keeps to this song's player; a skip meanwhile releases it and sets another.
+		final MediaPlayer player = mediaPlayer;
 
 		// The network lookup and prepare() block, so they run off the main thread. Callbacks then
 		// run on whichever thread the player delivers events on.
@@ -391,9 +393,9 @@ public class PlayerService extends Service {
 					String url = track.getStreamUrl();
 
 					try {
-						mediaPlayer.setDataSource(url);
+						player.setDataSource(url);
 
-						mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
 							public void onPrepared(MediaPlayer mediaPlayer) {
 								mediaPlayer.start();
@@ -402,7 +404,7 @@ public class PlayerService extends Service {
 									prepareListener.onPrepared();
 							}
 						});
-						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mediaPlayer) {
 								if (prepareListener != null)
@@ -413,7 +415,7 @@ public class PlayerService extends Service {
 								next();
 							}
 						});
-						mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+						player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 							@Override
 							public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
 								if (handler != null && runnable != null) {
@@ -424,7 +426,7 @@ public class PlayerService extends Service {
 							}
 						});
 
-						mediaPlayer.prepare();
+						player.prepare();
 						generateNotification();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -467,10 +469,13 @@ public class PlayerService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Only stops the progress ticks; the MediaPlayer is released only by stop() or when a
-		// track changes.
+		// Stops the progress ticks and releases the player, as stop() does.
 		if (handler != null && runnable != null) {
 			handler.removeCallbacks(runnable);
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 }

@@ -34,12 +34,13 @@ public class FFG {
         this.databaseFile = new File(this.databasePath);
 
         // The asset copy happens only on first use; after that the existing file is kept, even if
-        // it is older than the asset.
+        // it is older than the asset. A failed copy is removed, so the next use copies again.
         if (!databaseFile.exists())
 			try {
 				this.deployDataBase(databaseName, databasePath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				databaseFile.delete();
 			}
 	}
 
@@ -92,10 +93,12 @@ public class FFG {
     public long insert(ContentValues values, String tablename){
         database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         long id = 0;
+        database.beginTransaction();
         try{
             id = database.insert(tablename, null, values);
             database.setTransactionSuccessful();
         }catch(Exception e){}
+        database.endTransaction();
         database.close();
 
         return id;
@@ -107,10 +110,12 @@ public class FFG {
     public boolean update(ContentValues values, String tablename, String where){
         database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         int count = 0;
+        database.beginTransaction();
         try{
             count = database.update(tablename, values, where, null);
             database.setTransactionSuccessful();
         }catch(Exception e){}
+        database.endTransaction();
         database.close();
 
         return count > 0;
@@ -119,10 +124,12 @@ public class FFG {
     public boolean delete(String tablename, String where){
         database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         int count = 0;
+        database.beginTransaction();
         try{
             count = database.delete(tablename, where, null);
             database.setTransactionSuccessful();
         }catch(Exception e){}
+        database.endTransaction();
         database.close();
 
         return count > 0;

@@ -41,6 +41,7 @@ public class HHJJ {
         } catch (IOException e) {
 
         }
+        httpClient.getConnectionManager().shutdown();
         return result;
     }
 

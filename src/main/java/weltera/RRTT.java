@@ -46,8 +46,9 @@ public class RRTT extends AsyncTask<String, Void, Track> {
     @Override
     protected void onPostExecute(Track track) {
         super.onPostExecute(track);
-        // Non-streamable tracks report a streaming error whatever the availability test found.
-        if(track.isStreamable()) {
+        // Non-streamable tracks report a streaming error whatever the availability test found. A
+        // track that could not be loaded failed that test, so it is reported unavailable.
+        if(track == null || track.isStreamable()) {
             if (this.available)
                 this.getUi().onSongLoaded(track);
             else

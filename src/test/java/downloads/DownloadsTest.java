@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -30,10 +32,16 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -47,8 +55,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import dralerix.ColorSeekBar;
 import dralerix.D648ownloadsFragment;
@@ -147,7 +162,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void trackWithoutStreamGivesStreamingErrorAndClosesDetails() throws Exception {
+    public void detailsOfATrackThatCannotPlayCloseWithANotice() throws Exception {
         main = AppRun.startMainScreen().get();
         final DFFFFFFd details = openDetails("rain");
         AppRun.waitFor(new Callable<Boolean>() {
@@ -156,10 +171,75 @@ public class DownloadsTest {
             }
         });
         assertEquals(app.getString(R.string.alert_streaming_error), ShadowToast.getTextOfLatestToast());
+
+        // a track the server doesn't know
+        final DFFFFFFd unknown = Robolectric.buildActivity(DFFFFFFd.class,
+                new Intent(app, DFFFFFFd.class).putExtra("song", 999)).setup().get();
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return unknown.isFinishing();
+            }
+        });
+        assertEquals(app.getString(R.string.alert_song_unvailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void deleteFromContextMenuRemovesFileAndRow() throws Exception {
+    public void previewTicksGoOnAfterADragAndStopWithThePlayerWhenDetailsClose() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream("morning.mp3")), new ShadowMediaPlayer.MediaInfo(185000, 0));
+        main = AppRun.startMainScreen().get();
+        ActivityController<DFFFFFFd> screen = detailsScreen("morning");
+        final DFFFFFFd details = screen.get();
+        Handler ticks = (Handler) get(details, "seekHandler");
+        Runnable tick = (Runnable) get(details, "run");
+        ColorSeekBar bar = (ColorSeekBar) details.findViewById(R.id.seekbar);
+
+        // dragged before play
+        details.onStartTrackingTouch(bar);
+        details.onStopTrackingTouch(bar);
+        assertTrue(ticks.hasCallbacks(tick));
+
+        details.findViewById(R.id.btPlay).performClick();
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                MediaPlayer player = (MediaPlayer) get(details, "mp");
+                return player != null && player.isPlaying();
+            }
+        });
+        MediaPlayer player = (MediaPlayer) get(details, "mp");
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(ticks.hasCallbacks(tick));
+    }
+
+    @Test
+    public void previewOfARejectedStreamLeavesTheAppRunning() throws Exception {
+        AppRun.devicePlayers();
+        main = AppRun.startMainScreen().get();
+        DFFFFFFd details = detailsScreen("morning").get();
+        final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable error) {
+                crashes.add(error);
+            }
+        });
+        try {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            // no media info for the stream: the player rejects it
+            details.findViewById(R.id.btPlay).performClick();
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(worker) && worker.getName().startsWith("Thread-")) {
+                    worker.join(5000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void contextMenuPlaysAndDeletesAFinishedDownload() throws Exception {
         // A download finished in an earlier run
         FFG db = new FFG(app);
         SongDownload old = new SongDownload();
@@ -174,11 +254,63 @@ public class DownloadsTest {
 
         View row = downloads(main).getDownloadById(old.getInternalId());
         row.performLongClick();
+        pick("Play");
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(file, new File(play.getData().getPath()));
+        assertEquals("file", play.getData().getScheme());
+
+        row.performLongClick();
         choose("Delete");
 
         assertFalse(file.exists());
         assertEquals(View.GONE, row.getVisibility());
         assertTrue(db.getDownloadedSongs().isEmpty());
+    }
+
+    @Test
+    public void aStreamThatCannotBeFetchedIsReportedNotFoundAndNeverCompleted() throws Exception {
+        // the API for this test: track 1 has no stream, 2's stream answers 500, 3's stream breaks off
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String base = "http://127.0.0.1:" + api.getAddress().getPort();
+        api.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                OutputStream body = exchange.getResponseBody();
+                if (path.startsWith("/tracks/")) {
+                    String id = path.substring(8, path.indexOf('.'));
+                    byte[] json = ("{\"id\":" + id + ",\"title\":\"Song " + id + "\",\"duration\":1000,\"streamable\":"
+                            + !id.equals("1") + ",\"stream_url\":\"" + base + "/stream/" + id + "\"}").getBytes("UTF-8");
+                    exchange.sendResponseHeaders(200, json.length);
+                    body.write(json);
+                } else if (path.equals("/stream/2")) {
+                    exchange.sendResponseHeaders(500, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, 0);
+                    body.write(new byte[1000]);
+                    body.flush();
+                    // the connection drops before the stream's end
+                    throw new IOException("cut off");
+                }
+                exchange.close();
+            }
+        });
+        api.start();
+        System.setProperty("soundcloud.api.url", base);
+        try {
+            for (int id = 1; id <= 3; id++) {
+                handle(new Intent(app, TTYY.class).putExtra("song", id));
+            }
+        } finally {
+            api.stop(0);
+        }
+        List<String> actions = new ArrayList<String>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            actions.add(sent.getAction());
+        }
+        assertEquals(3, Collections.frequency(actions, TTYY.NOT_FOUND_ATION));
+        assertFalse(actions.contains(TTYY.FINISH_ACTION));
+        assertTrue(new FFG(app).getDownloadedSongs().isEmpty());
     }
 
     @Test
@@ -220,9 +352,28 @@ public class DownloadsTest {
 
     /** Searches, taps the first cell's download control and starts the details screen it asks for. */
     private DFFFFFFd openDetails(String query) throws Exception {
+        return detailsFor(query).get();
+    }
+
+    private ActivityController<DFFFFFFd> detailsFor(String query) throws Exception {
         search(query).getChildAt(0).findViewById(R.id.downloadBtn).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(DFFFFFFd.class, intent).setup().get();
+        return Robolectric.buildActivity(DFFFFFFd.class, intent).setup();
+    }
+
+    /** The details screen of the first match, once its track has loaded. */
+    private ActivityController<DFFFFFFd> detailsScreen(String query) throws Exception {
+        final ActivityController<DFFFFFFd> screen = detailsFor(query);
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.get().findViewById(R.id.btDownload).getVisibility() == View.VISIBLE;
+            }
+        });
+        return screen;
+    }
+
+    private String stream(String file) {
+        return server.getBaseUrl() + "/files/" + file + "?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
     }
 
     private Intent nextDownloadIntent() {
@@ -238,11 +389,21 @@ public class DownloadsTest {
     private void runDownloadService() throws Exception {
         Intent intent = nextDownloadIntent();
         assertEquals(101, intent.getIntExtra("song", 0));
+        handle(intent);
+    }
+
+    private void handle(Intent intent) throws Exception {
         TTYY service = Robolectric.buildService(TTYY.class, intent).create().get();
         Method handle = TTYY.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
         AppRun.idle();
+    }
+
+    private static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     private static void set(Object target, String name, Object value) throws Exception {
@@ -255,8 +416,8 @@ public class DownloadsTest {
         return (D648ownloadsFragment) screen.getDownloadFragment();
     }
 
-    /** Picks the item from the context menu on screen and says yes to the confirmation. */
-    private static void choose(String label) {
+    /** Picks the item from the context menu on screen. */
+    private static void pick(String label) {
         AppRun.idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = menu.getListView().getAdapter();
@@ -266,6 +427,11 @@ public class DownloadsTest {
         }
         shadowOf(menu).clickOnItem(i);
         AppRun.idle();
+    }
+
+    /** Picks the item from the context menu on screen and says yes to the confirmation. */
+    private static void choose(String label) {
+        pick(label);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
     }

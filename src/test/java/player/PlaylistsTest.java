@@ -15,8 +15,12 @@ import android.widget.TextView;
 
 import com.solranor.tubdymusic.R;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +34,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import de.voidplus.soundcloud.Track;
+
 import dralerix.MainActivity;
 import selmero.MusicDatabaseA;
 import selmero.PlayerService;
 import selmero.PlistSongsActivity;
+import selmero.SoundCloudExtended;
 import soundcloudapi.SoundCloudApiServer;
 import support.AppRun;
 
@@ -179,12 +186,12 @@ public class PlaylistsTest {
         assertEquals("/sdcard/Music/alpha.mp3", service.getCurrentSong().getVideoURL());
     }
 
-    @Test
-    public void aSearchResultTappedInTheGridStreamsFromSoundCloud() throws Exception {
+    /** The search page's results for "song", Morning then Evening, each streamed from the stand-in server. */
+    private GridView streamedResults() throws Exception {
         server = AppRun.startServer(Files.createTempDirectory("catalogue").toFile(),
                 "101\tMorning Song\t185000\tmorning.mp3\t-", "102\tEvening Song\t242000\tevening.mp3\t-");
-        final String stream = server.getBaseUrl() + "/files/evening.mp3?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
-        ShadowMediaPlayer.addMediaInfo(toDataSource(stream), new ShadowMediaPlayer.MediaInfo(242000, 0));
+        ShadowMediaPlayer.addMediaInfo(toDataSource(stream("morning.mp3")), new ShadowMediaPlayer.MediaInfo(185000, 0));
+        ShadowMediaPlayer.addMediaInfo(toDataSource(stream("evening.mp3")), new ShadowMediaPlayer.MediaInfo(242000, 0));
         main = AppRun.startMainScreen().get();
         main.mSearchView.setQuery("song", true);
         final GridView grid = (GridView) main.findViewById(R.id.searchResults);
@@ -194,6 +201,16 @@ public class PlaylistsTest {
             }
         });
         assertEquals(2, grid.getAdapter().getCount());
+        return grid;
+    }
+
+    private String stream(String file) {
+        return server.getBaseUrl() + "/files/" + file + "?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
+    }
+
+    @Test
+    public void aSearchResultTappedInTheGridStreamsFromSoundCloud() throws Exception {
+        GridView grid = streamedResults();
 
         // Fails on a MediaPlayer fault: startSong starts and measures the stream's player before
         // getInfo has given it a source.
@@ -204,7 +221,56 @@ public class PlaylistsTest {
                 return service.mediaPlayer.isPlaying() && shadowOf(service).getLastForegroundNotification() != null;
             }
         });
-        assertEquals(toDataSource(stream), shadowOf(service.mediaPlayer).getDataSource());
+        assertEquals(toDataSource(stream("evening.mp3")), shadowOf(service.mediaPlayer).getDataSource());
         assertEquals("04:02", ((TextView) main.findViewById(R.id.durationTextView)).getText().toString());
+    }
+
+    @Test
+    public void anotherResultTappedWhileTheFirstIsLookedUpIsTheOneThatPlays() throws Exception {
+        // the lookups fall as they may: the first answers after the second tap, the second after the first
+        final CountDownLatch secondTapped = new CountDownLatch(1);
+        final CountDownLatch firstAsked = new CountDownLatch(1);
+        final Thread[] first = new Thread[1];
+        final List<Thread> lookups = new CopyOnWriteArrayList<Thread>();
+        Field client = PlayerService.class.getDeclaredField("soundcloud");
+        client.setAccessible(true);
+        client.set(service, new SoundCloudExtended("YOUR_SOUNDCLOUD_CLIENT_ID", "YOUR_SOUNDCLOUD_CLIENT_SECRET") {
+            @Override
+            public Track getTrack(Integer id) {
+                lookups.add(Thread.currentThread());
+                try {
+                    if (id == 101) {
+                        first[0] = Thread.currentThread();
+                        firstAsked.countDown();
+                        secondTapped.await();
+                    } else {
+                        firstAsked.await();
+                        first[0].join();
+                    }
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getTrack(id);
+            }
+        });
+        AppRun.devicePlayers();
+        GridView grid = streamedResults();
+
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        secondTapped.countDown();
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lookups.size() == 2;
+            }
+        });
+        for (Thread lookup : lookups) {
+            lookup.join(10000);
+        }
+        AppRun.idle();
+
+        assertEquals("Evening Song", title());
+        assertTrue(service.mediaPlayer.isPlaying());
+        assertEquals(toDataSource(stream("evening.mp3")), shadowOf(service.mediaPlayer).getDataSource());
     }
 }

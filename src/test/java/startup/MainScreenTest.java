@@ -10,6 +10,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Animation;
@@ -22,6 +23,8 @@ import com.rentebex.InterstitialModel;
 import com.solranor.tubdymusic.R;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import dralerix.MainActivity;
@@ -68,6 +72,15 @@ public class MainScreenTest {
         assertTrue(launcher.isFinishing());
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void buttonPressedBeforeTheAdAnswersOpensTheMainScreenOnce() {
+        com.rentebex.MainActivity launcher = Robolectric.buildActivity(com.rentebex.MainActivity.class).create().get();
+        launcher.findViewById(R.id.showAdmobBtn).performClick();
+        AppRun.idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test
@@ -120,6 +133,22 @@ public class MainScreenTest {
         GridView grid = (GridView) main.findViewById(R.id.searchResults);
         assertEquals(View.GONE, grid.getVisibility());
         assertNull(grid.getAdapter());
+    }
+
+    @Test
+    public void searchAnsweredAfterTheScreenIsGoneIsDropped() throws Exception {
+        ActivityController<MainActivity> main = AppRun.startMainScreen();
+        main.get().mSearchView.setQuery("song", true);
+        main.pause().stop().destroy();
+        // The search runs on AsyncTask's serial executor, so this marker runs once it has answered.
+        final CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                answered.countDown();
+            }
+        });
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        AppRun.idle();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import selmero.MusicDatabaseA;
 import selmero.PlayerService;
@@ -63,6 +65,15 @@ public final class AppRun {
         ActivityController<dralerix.MainActivity> main = Robolectric.buildActivity(dralerix.MainActivity.class, next).setup();
         idle();
         return main;
+    }
+
+    /** Media players made from now on act as a device's: a call in the wrong state throws or reports an error. */
+    public static void devicePlayers() {
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            }
+        });
     }
 
     public static void idle() {

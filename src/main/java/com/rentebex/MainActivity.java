@@ -52,7 +52,11 @@ public class MainActivity extends Activity {
             interstitialAds.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    // A failed load goes straight on to the main screen and closes this one.
+                    // A failed load goes straight on to the main screen and closes this one, unless
+                    // a click has already done so.
+                    if (isFinishing()) {
+                        return;
+                    }
                     Intent startFragmentActivityIntent = new Intent(MainActivity.this, dralerix.MainActivity.class);
                     startActivity(startFragmentActivityIntent);
                     finish();
@@ -61,6 +65,9 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void onAdLoaded() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     i = 1;
 
                     // The ad is shown as soon as it loads, without waiting for a click.
