@@ -124,6 +124,12 @@ public class TTYY extends IntentService {
         Track track = soundcloud.getTrack(sid);
 
         song = new SongDownload();
+        // A failed lookup leaves nothing to fetch, and is published as not found.
+        if (track == null) {
+            createNotification();
+            publishNotFound();
+            return;
+        }
         song.setId(track.getId());
         song.setDuration(track.getDuration());
         song.setTitle(track.getTitle());

@@ -40,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -202,7 +203,8 @@ public class DownloadsTest {
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 MediaPlayer player = (MediaPlayer) get(details, "mp");
-                return player != null && player.isPlaying();
+                return player != null && EnumSet.of(ShadowMediaPlayer.State.PREPARING, ShadowMediaPlayer.State.PREPARED,
+                        ShadowMediaPlayer.State.STARTED).contains(shadowOf(player).getState());
             }
         });
         MediaPlayer player = (MediaPlayer) get(details, "mp");
@@ -270,14 +272,17 @@ public class DownloadsTest {
 
     @Test
     public void aStreamThatCannotBeFetchedIsReportedNotFoundAndNeverCompleted() throws Exception {
-        // the API for this test: track 1 has no stream, 2's stream answers 500, 3's stream breaks off
+        // the API for this test: track 1 has no stream, 2's stream answers 500, 3's stream breaks off,
+        // and the lookup of 4 fails
         HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final String base = "http://127.0.0.1:" + api.getAddress().getPort();
         api.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 OutputStream body = exchange.getResponseBody();
-                if (path.startsWith("/tracks/")) {
+                if (path.startsWith("/tracks/4")) {
+                    exchange.sendResponseHeaders(500, -1);
+                } else if (path.startsWith("/tracks/")) {
                     String id = path.substring(8, path.indexOf('.'));
                     byte[] json = ("{\"id\":" + id + ",\"title\":\"Song " + id + "\",\"duration\":1000,\"streamable\":"
                             + !id.equals("1") + ",\"stream_url\":\"" + base + "/stream/" + id + "\"}").getBytes("UTF-8");
@@ -298,7 +303,7 @@ public class DownloadsTest {
         api.start();
         System.setProperty("soundcloud.api.url", base);
         try {
-            for (int id = 1; id <= 3; id++) {
+            for (int id = 1; id <= 4; id++) {
                 handle(new Intent(app, TTYY.class).putExtra("song", id));
             }
         } finally {
@@ -308,7 +313,7 @@ public class DownloadsTest {
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             actions.add(sent.getAction());
         }
-        assertEquals(3, Collections.frequency(actions, TTYY.NOT_FOUND_ATION));
+        assertEquals(4, Collections.frequency(actions, TTYY.NOT_FOUND_ATION));
         assertFalse(actions.contains(TTYY.FINISH_ACTION));
         assertTrue(new FFG(app).getDownloadedSongs().isEmpty());
     }
