@@ -186,7 +186,7 @@ public class DownloadsTest {
 
     @Test
     public void previewTicksGoOnAfterADragAndStopWithThePlayerWhenDetailsClose() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream("morning.mp3")), new ShadowMediaPlayer.MediaInfo(185000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppRun.stream(server, "morning.mp3")), new ShadowMediaPlayer.MediaInfo(185000, 0));
         main = AppRun.startMainScreen().get();
         ActivityController<DFFFFFFd> screen = detailsScreen("morning");
         final DFFFFFFd details = screen.get();
@@ -375,10 +375,6 @@ public class DownloadsTest {
             }
         });
         return screen;
-    }
-
-    private String stream(String file) {
-        return server.getBaseUrl() + "/files/" + file + "?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
     }
 
     private Intent nextDownloadIntent() {

@@ -190,8 +190,8 @@ public class PlaylistsTest {
     private GridView streamedResults() throws Exception {
         server = AppRun.startServer(Files.createTempDirectory("catalogue").toFile(),
                 "101\tMorning Song\t185000\tmorning.mp3\t-", "102\tEvening Song\t242000\tevening.mp3\t-");
-        ShadowMediaPlayer.addMediaInfo(toDataSource(stream("morning.mp3")), new ShadowMediaPlayer.MediaInfo(185000, 0));
-        ShadowMediaPlayer.addMediaInfo(toDataSource(stream("evening.mp3")), new ShadowMediaPlayer.MediaInfo(242000, 0));
+        ShadowMediaPlayer.addMediaInfo(toDataSource(AppRun.stream(server, "morning.mp3")), new ShadowMediaPlayer.MediaInfo(185000, 0));
+        ShadowMediaPlayer.addMediaInfo(toDataSource(AppRun.stream(server, "evening.mp3")), new ShadowMediaPlayer.MediaInfo(242000, 0));
         main = AppRun.startMainScreen().get();
         main.mSearchView.setQuery("song", true);
         final GridView grid = (GridView) main.findViewById(R.id.searchResults);
@@ -202,10 +202,6 @@ public class PlaylistsTest {
         });
         assertEquals(2, grid.getAdapter().getCount());
         return grid;
-    }
-
-    private String stream(String file) {
-        return server.getBaseUrl() + "/files/" + file + "?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
     }
 
     @Test
@@ -221,7 +217,7 @@ public class PlaylistsTest {
                 return service.mediaPlayer.isPlaying() && shadowOf(service).getLastForegroundNotification() != null;
             }
         });
-        assertEquals(toDataSource(stream("evening.mp3")), shadowOf(service.mediaPlayer).getDataSource());
+        assertEquals(toDataSource(AppRun.stream(server, "evening.mp3")), shadowOf(service.mediaPlayer).getDataSource());
         assertEquals("04:02", ((TextView) main.findViewById(R.id.durationTextView)).getText().toString());
     }
 
@@ -271,6 +267,6 @@ public class PlaylistsTest {
 
         assertEquals("Evening Song", title());
         assertTrue(service.mediaPlayer.isPlaying());
-        assertEquals(toDataSource(stream("evening.mp3")), shadowOf(service.mediaPlayer).getDataSource());
+        assertEquals(toDataSource(AppRun.stream(server, "evening.mp3")), shadowOf(service.mediaPlayer).getDataSource());
     }
 }

@@ -48,6 +48,11 @@ public final class AppRun {
         return server;
     }
 
+    /** The stream address the server gives for one of its files, as the app's client asks for it. */
+    public static String stream(SoundCloudApiServer server, String file) {
+        return server.getBaseUrl() + "/files/" + file + "?client_id=YOUR_SOUNDCLOUD_CLIENT_ID";
+    }
+
     /** Makes bindService reach the real PlayerService. */
     public static PlayerService bindPlayerService() {
         Application app = RuntimeEnvironment.getApplication();
