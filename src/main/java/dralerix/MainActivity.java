@@ -85,8 +85,8 @@ public class MainActivity extends FragmentActivity implements
 
 	private tasked rootLayout;
 
-	private FZS9earchfFragment SearchFragment;
-	private D648ownloadsFragment DownloadFragment;
+	private FZS9earchfFragment searchFragment;
+	private D648ownloadsFragment downloadFragment;
 	public SearchView mSearchView;
 
 	Intent intent;
@@ -117,7 +117,7 @@ public class MainActivity extends FragmentActivity implements
 			SongDownload song = (SongDownload) intent
 					.getSerializableExtra("song");
 			if (song != null) {
-				View download = DownloadFragment.getDownloadById(song.getInternalId());
+				View download = downloadFragment.getDownloadById(song.getInternalId());
 				Log.d("ACTIONNN", action);
 				Log.d("SONG",
 						song.getTitle() + "-"
@@ -139,13 +139,13 @@ public class MainActivity extends FragmentActivity implements
 						download.setVisibility(View.GONE);
 					} else if (action
 							.equals("com.baixavideos.download.FINISH")) {
-						DownloadFragment.setSongAsCompleted(song);
+						downloadFragment.setSongAsCompleted(song);
 					}
 
 				} else {
 					Log.d("OIIEEE", "UAI???");
 					if (action.equals("com.baixavideos.download.NEW_SONG")) {
-						DownloadFragment.addSong(song);
+						downloadFragment.addSong(song);
 					}
 				}
 			}
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity implements
 	public boolean onQueryTextSubmit(String query) {
 		hideKeyboard();
 		viewPager.setCurrentItem(0);
-		SearchFragment.runSearch(query);
+		searchFragment.runSearch(query);
 		mSearchView.clearFocus();
 		return true;
 	}
@@ -530,12 +530,12 @@ public class MainActivity extends FragmentActivity implements
 	// Commit downloads fragments
 	public void commitFragments() {
 		FragmentManager fm = getSupportFragmentManager();
-		DownloadFragment = new D648ownloadsFragment();
+		downloadFragment = new D648ownloadsFragment();
 
 		fm.beginTransaction()
 				.addToBackStack(null)
 				.replace(R.id.downloadsFragment,
-						DownloadFragment).commit();
+						downloadFragment).commit();
 	}
 	
 	int backPressCount=0;
@@ -544,7 +544,7 @@ public class MainActivity extends FragmentActivity implements
 	public void addSongDownload(int sid) {
 		// When offline, no download is started; the search tab shows the notice instead.
 		if (!HHJJ.checkOnlineState(getApplicationContext())) {
-			SearchFragment.showInternetNotification();
+			searchFragment.showInternetNotification();
 		} else {
 			Log.d("SID", String.valueOf(sid));
 
@@ -675,30 +675,30 @@ public class MainActivity extends FragmentActivity implements
 		rootLayout.addKeyboardStateChangedListener(new tasked.IKeyboardChanged() {
 			@Override
 			public void onKeyboardShown() {
-				SearchFragment.onKeyboardShown();
+				searchFragment.onKeyboardShown();
 			}
 
 			@Override
 			public void onKeyboardHidden() {
-				SearchFragment.onKeyboardHidden();
+				searchFragment.onKeyboardHidden();
 			}
 		});
 	}
 
 	public Fragment getDownloadFragment() {
-		return DownloadFragment;
+		return downloadFragment;
 	}
 
 	public void setDownloadFragment(D648ownloadsFragment downloadFragment) {
-		DownloadFragment = downloadFragment;
+		this.downloadFragment = downloadFragment;
 	}
 
 	public Fragment getSearchFragment() {
-		return SearchFragment;
+		return searchFragment;
 	}
 
 	public void setSearchFragment(FZS9earchfFragment searchFragment) {
-		SearchFragment = searchFragment;
+		this.searchFragment = searchFragment;
 	}
 
 	@Override
