@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity implements
 
 	private tasked rootLayout;
 
-	private FZS9earchfFragment searchFragment;
+	private SearchFragment searchFragment;
 	private D648ownloadsFragment downloadFragment;
 	public SearchView mSearchView;
 
@@ -697,7 +697,7 @@ public class MainActivity extends FragmentActivity implements
 		return searchFragment;
 	}
 
-	public void setSearchFragment(FZS9earchfFragment searchFragment) {
+	public void setSearchFragment(SearchFragment searchFragment) {
 		this.searchFragment = searchFragment;
 	}
 

@@ -16,7 +16,7 @@ import de.voidplus.soundcloud.Track;
 
 import java.util.ArrayList;
 
-import dralerix.FZS9earchfFragment;
+import dralerix.SearchFragment;
 import dralerix.MainActivity;
 
 /**
@@ -28,7 +28,7 @@ public class FRSS extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<Track> songs;
 
-	public FRSS(Activity activity, FZS9earchfFragment fragment, ArrayList<Track> songs) {
+	public FRSS(Activity activity, SearchFragment fragment, ArrayList<Track> songs) {
 		this.activity = activity;
 		this.songs = songs;
 	}

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import dralerix.D648ownloadsFragment;
-import dralerix.FZS9earchfFragment;
+import dralerix.SearchFragment;
 
 import selmero.LFragment;
 import selmero.PFragment;
@@ -24,7 +24,7 @@ public class Jryte extends FragmentPagerAdapter {
 	public Fragment getItem(int index) {
 		switch (index) {
 		case 0:
-			return new FZS9earchfFragment();
+			return new SearchFragment();
 		case 1:
 			return new D648ownloadsFragment();
 		case 2:

@@ -7,14 +7,14 @@ import de.voidplus.soundcloud.Track;
 
 import java.util.ArrayList;
 
-import dralerix.FZS9earchfFragment;
+import dralerix.SearchFragment;
 import dralerix.MainActivity;
 
 public class Search extends AsyncTask<String, Void, ArrayList<Track>> {
 
     private String query;
     private SoundCloud soundcloud;
-    private FZS9earchfFragment ui;
+    private SearchFragment ui;
 
     /**
      * Takes the shared client at construction, so MainActivity.soundcloud must already be set.
@@ -48,11 +48,11 @@ public class Search extends AsyncTask<String, Void, ArrayList<Track>> {
     }
 
 
-    public FZS9earchfFragment getUi() {
+    public SearchFragment getUi() {
         return ui;
     }
 
-    public Search setUi(FZS9earchfFragment ui) {
+    public Search setUi(SearchFragment ui) {
         this.ui = ui;
         return this;
     }

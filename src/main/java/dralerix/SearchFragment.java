@@ -32,7 +32,7 @@ import replays.FRSS;
  * Search tab fragment. It shows results in a grid, and swaps among the grid, a progress bar, a
  * search button and an offline label. Each swap is animated over 500 ms.
  */
-public class FZS9earchfFragment extends Fragment  implements AdapterView.OnItemClickListener {
+public class SearchFragment extends Fragment  implements AdapterView.OnItemClickListener {
 
 	/**
 	 * Objects, Controls
@@ -46,7 +46,7 @@ public class FZS9earchfFragment extends Fragment  implements AdapterView.OnItemC
 	private RelativeLayout labelInternetDisconnected;
 	private boolean internetConnected = false;
 
-	public FZS9earchfFragment() {
+	public SearchFragment() {
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class FZS9earchfFragment extends Fragment  implements AdapterView.OnItemC
 		}
 		else {
 			videoList = list;
-			mAdapter = new FRSS(mActivity, FZS9earchfFragment.this, videoList);
+			mAdapter = new FRSS(mActivity, SearchFragment.this, videoList);
 			
 			// Clearing the adapter first forces the grid to drop its old views before the new
 			// adapter is bound.
