@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity implements
 	private tasked rootLayout;
 
 	private SearchFragment searchFragment;
-	private D648ownloadsFragment downloadFragment;
+	private DownloadsFragment downloadFragment;
 	public SearchView mSearchView;
 
 	Intent intent;
@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivity implements
 	// Commit downloads fragments
 	public void commitFragments() {
 		FragmentManager fm = getSupportFragmentManager();
-		downloadFragment = new D648ownloadsFragment();
+		downloadFragment = new DownloadsFragment();
 
 		fm.beginTransaction()
 				.addToBackStack(null)
@@ -689,7 +689,7 @@ public class MainActivity extends FragmentActivity implements
 		return downloadFragment;
 	}
 
-	public void setDownloadFragment(D648ownloadsFragment downloadFragment) {
+	public void setDownloadFragment(DownloadsFragment downloadFragment) {
 		this.downloadFragment = downloadFragment;
 	}
 

@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import dralerix.D648ownloadsFragment;
+import dralerix.DownloadsFragment;
 import dralerix.SearchFragment;
 
 import selmero.LFragment;
@@ -26,7 +26,7 @@ public class Jryte extends FragmentPagerAdapter {
 		case 0:
 			return new SearchFragment();
 		case 1:
-			return new D648ownloadsFragment();
+			return new DownloadsFragment();
 		case 2:
 			return new PFragment();
 		case 3:

@@ -67,7 +67,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import dralerix.ColorSeekBar;
-import dralerix.D648ownloadsFragment;
+import dralerix.DownloadsFragment;
 import dralerix.DFFFFFFd;
 import dralerix.MainActivity;
 import renvodor.TTYY;
@@ -413,8 +413,8 @@ public class DownloadsTest {
         field.set(target, value);
     }
 
-    private static D648ownloadsFragment downloads(MainActivity screen) {
-        return (D648ownloadsFragment) screen.getDownloadFragment();
+    private static DownloadsFragment downloads(MainActivity screen) {
+        return (DownloadsFragment) screen.getDownloadFragment();
     }
 
     /** Picks the item from the context menu on screen. */

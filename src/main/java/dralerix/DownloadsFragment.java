@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * Lists downloads as rows in a LinearLayout. The row at index i in downloadList matches the entry
  * at index i in donwloadCollection, and the row's tag is its internal id as a string.
  */
-public class D648ownloadsFragment extends Fragment {
+public class DownloadsFragment extends Fragment {
 
 	private View rootView;
 	private LinearLayout listView;
