@@ -30,7 +30,7 @@ import com.solranor.tubdymusic.R;
 
 import weltera.SongDownload;
 
-import solrorex.FFG;
+import solrorex.DataHelper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class DownloadsFragment extends Fragment {
 
 	private View rootView;
 	private LinearLayout listView;
-	private FFG dataHelper;
+	private DataHelper dataHelper;
 	private ArrayList<View> downloadList;
 	private ArrayList<SongDownload> donwloadCollection;
 	
@@ -57,7 +57,7 @@ public class DownloadsFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_downloads, container, false);
 
 		listView = (LinearLayout) rootView.findViewById(R.id.videoDownloadList);
-		dataHelper = new FFG(getActivity()
+		dataHelper = new DataHelper(getActivity()
 				.getApplicationContext());
 		downloadList = new ArrayList<View>();
 		donwloadCollection = new ArrayList<SongDownload>();

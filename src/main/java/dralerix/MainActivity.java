@@ -47,7 +47,7 @@ import weltera.Video;
 
 import renvodor.TTYY;
 
-import solrorex.FFG;
+import solrorex.DataHelper;
 
 import selmero.MusicDatabaseA;
 import selmero.PlayerService;
@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity implements
 
 	Intent intent;
 	PendingIntent pintent;
-	private FFG dataHelper;
+	private DataHelper dataHelper;
 	private HashMap<String, Intent> downloadQueue;
 
 	public static final SoundCloudExtended soundcloud = new SoundCloudExtended(
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity implements
 
 		selectTabFromIntent();
 
-		dataHelper = new FFG(getApplicationContext());
+		dataHelper = new DataHelper(getApplicationContext());
 		downloadQueue = new HashMap<String, Intent>();
 		setKeyBoardListener();
 

@@ -16,7 +16,7 @@ import weltera.SongDownload;
 import de.voidplus.soundcloud.SoundCloud;
 import de.voidplus.soundcloud.Track;
 
-import solrorex.FFG;
+import solrorex.DataHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +40,7 @@ public class TTYY extends IntentService {
     public final static String PROGRESS_ACTION    = "com.baixavideos.download.PROGRESS";
     public final static String SONG               = "song";
 
-    private FFG dataHelper;
+    private DataHelper dataHelper;
 
     public TTYY() {
         super("DownloadService");
@@ -183,7 +183,7 @@ public class TTYY extends IntentService {
         // Reads the client from a static field on MainActivity, so the activity must have set it
         // before this service runs.
         soundcloud = MainActivity.soundcloud;
-        dataHelper = new FFG(getApplicationContext());
+        dataHelper = new DataHelper(getApplicationContext());
         completed = false;
 
         createDownloadHelper(intent);

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import solrorex.FFG;
+import solrorex.DataHelper;
 import support.AppRun;
 import weltera.SongDownload;
 
@@ -44,7 +44,7 @@ public class DownloadRulesTest {
 
     @Test
     public void downloadedSongsAreTheCompletedOnesInInsertionOrder() {
-        FFG db = new FFG(RuntimeEnvironment.getApplication());
+        DataHelper db = new DataHelper(RuntimeEnvironment.getApplication());
         int first = add(db, "First");
         add(db, "Second");
         int third = add(db, "Third");
@@ -61,7 +61,7 @@ public class DownloadRulesTest {
         assertTrue(done.get(1).isCompleted());
     }
 
-    private static int add(FFG db, String title) {
+    private static int add(DataHelper db, String title) {
         SongDownload song = new SongDownload();
         song.setTitle(title);
         return (int) db.addSong(song);

@@ -71,7 +71,7 @@ import dralerix.DownloadsFragment;
 import dralerix.DFFFFFFd;
 import dralerix.MainActivity;
 import renvodor.TTYY;
-import solrorex.FFG;
+import solrorex.DataHelper;
 import soundcloudapi.SoundCloudApiServer;
 import support.AppRun;
 import weltera.SongDownload;
@@ -146,7 +146,7 @@ public class DownloadsTest {
                 shadowOf(details).getResultIntent());
         runDownloadService();
 
-        List<SongDownload> stored = new FFG(app).getDownloadedSongs();
+        List<SongDownload> stored = new DataHelper(app).getDownloadedSongs();
         assertEquals(1, stored.size());
         SongDownload song = stored.get(0);
         assertEquals(101, song.getId());
@@ -243,7 +243,7 @@ public class DownloadsTest {
     @Test
     public void contextMenuPlaysAndDeletesAFinishedDownload() throws Exception {
         // A download finished in an earlier run
-        FFG db = new FFG(app);
+        DataHelper db = new DataHelper(app);
         SongDownload old = new SongDownload();
         old.setId(103);
         old.setTitle("Rain");
@@ -315,7 +315,7 @@ public class DownloadsTest {
         }
         assertEquals(4, Collections.frequency(actions, TTYY.NOT_FOUND_ATION));
         assertFalse(actions.contains(TTYY.FINISH_ACTION));
-        assertTrue(new FFG(app).getDownloadedSongs().isEmpty());
+        assertTrue(new DataHelper(app).getDownloadedSongs().isEmpty());
     }
 
     @Test
@@ -328,7 +328,7 @@ public class DownloadsTest {
         // announced, and the stream is still being fetched
         TTYY service = Robolectric.buildService(TTYY.class, started).create().get();
         set(service, "soundcloud", MainActivity.soundcloud);
-        set(service, "dataHelper", new FFG(app));
+        set(service, "dataHelper", new DataHelper(app));
         service.createDownloadHelper(started);
         service.createNotification();
         AppRun.idle();
@@ -341,7 +341,7 @@ public class DownloadsTest {
 
         assertSame(started, shadowOf(app).getNextStoppedService());
         assertEquals(View.GONE, row.getVisibility());
-        assertNull(new FFG(app).getSongById(id));
+        assertNull(new DataHelper(app).getSongById(id));
     }
 
     private GridView search(String query) throws Exception {

@@ -32,7 +32,7 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Clears what a device keeps between runs of the app: FFG's file and MusicDatabaseA's helper. */
+    /** Clears what a device keeps between runs of the app: DataHelper's file and MusicDatabaseA's helper. */
     public static void freshDevice() throws Exception {
         new File("data/data/com.solranor.tubdymusic/database.sqlite").delete();
         Field instance = MusicDatabaseA.class.getDeclaredField("instance");

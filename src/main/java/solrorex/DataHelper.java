@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Helper for the on-device SQLite file copied from assets; each call opens the database and closes
  * it again.
  */
-public class FFG {
+public class DataHelper {
 
     Context mContext;
     public String databasePath = "";
@@ -27,7 +27,7 @@ public class FFG {
     public SQLiteDatabase database = null;
     public File databaseFile;
 
-	public FFG(Context context){
+	public DataHelper(Context context){
         this.mContext = context;
         //avalia o caminho do banco de dados
         databasePath = "data/data/" +  context.getPackageName() + "/database.sqlite";
