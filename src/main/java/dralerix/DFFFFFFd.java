@@ -1,6 +1,6 @@
 package dralerix;
 
-import actionn.GGF;
+import actionn.Utilities;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -109,12 +109,12 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 		String firstPart = "00:00";
 		if (mp != null) {
 
-			firstPart = GGF.getDurationString(mp.getCurrentPosition());
+			firstPart = Utilities.getDurationString(mp.getCurrentPosition());
 		}
 
 		// song stays null until RRTT calls back. seekUpdation runs this only after onSongLoaded,
 		// so song is set by then.
-		String secondPart = GGF.getDurationString(song.getDuration().intValue());
+		String secondPart = Utilities.getDurationString(song.getDuration().intValue());
 		String time = firstPart + "/" + secondPart;
 		return time;
 

@@ -1,6 +1,6 @@
 package dralerix;
 
-import actionn.GGF;
+import actionn.Utilities;
 import actionn.sfgg;
 
 import android.app.Activity;
@@ -143,7 +143,7 @@ public class DownloadsFragment extends Fragment {
 		ImageButton whatsappShare = (ImageButton) row
 				.findViewById(R.id.videoShareWhatsapp);
 
-		String duration = GGF.getDurationString(v.getDuration());
+		String duration = Utilities.getDurationString(v.getDuration());
 		videoDuration.setText(duration);
 		videoTitle.setText(v.getTitle());
 

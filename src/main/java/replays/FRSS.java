@@ -1,6 +1,6 @@
 package replays;
 
-import actionn.GGF;
+import actionn.Utilities;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
@@ -69,7 +69,7 @@ public class FRSS extends BaseAdapter {
 		final Track song = songs.get(position);
 		holder.song = song;
 		holder.title.setText(song.getTitle());
-		holder.duration.setText(GGF.getDurationString(song.getDuration()));
+		holder.duration.setText(Utilities.getDurationString(song.getDuration()));
 		holder.download.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// An online song's url is its track id

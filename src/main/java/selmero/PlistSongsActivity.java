@@ -15,7 +15,7 @@ import com.solranor.tubdymusic.R;
 
 import java.util.ArrayList;
 
-import actionn.GGF;
+import actionn.Utilities;
 
 /**
  * Songs of one playlist. Answers MainActivity's request 7 with one song, or with the whole
@@ -111,7 +111,7 @@ public class PlistSongsActivity extends Activity {
             View v = View.inflate(PlistSongsActivity.this, R.layout.plist_song_row, null);
             PlistSong song = plistSongsAr.get(i);
             ((TextView) v.findViewById(R.id.videoTitleTextView)).setText(song.getVideoTitle());
-            ((TextView) v.findViewById(R.id.videoTimingsTextView)).setText(GGF.getDurationString(song.getVideoDuration()));
+            ((TextView) v.findViewById(R.id.videoTimingsTextView)).setText(Utilities.getDurationString(song.getVideoDuration()));
             // The song playing now is marked.
             if (song.getVideoURL().equals(currentUrl)) {
                 v.setBackgroundColor(getResources().getColor(R.color.highlight));

@@ -1,6 +1,6 @@
 package weltera;
 
-import actionn.GGF;
+import actionn.Utilities;
 
 import android.os.Environment;
 
@@ -80,11 +80,11 @@ public class SongDownload implements Serializable {
      * A size of zero or less shows as "0 KB".
      */
     public String getDisplaySize(){
-        return GGF.convertToStringRepresentation(getFileSize());
+        return Utilities.convertToStringRepresentation(getFileSize());
     }
 
     public String getDisplayDownloaded(){
-        return GGF.convertToStringRepresentation(getDataProgress());
+        return Utilities.convertToStringRepresentation(getDataProgress());
     }
 
     /**

@@ -3,7 +3,7 @@ package downloads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import actionn.GGF;
+import actionn.Utilities;
 
 import java.util.List;
 
@@ -37,9 +37,9 @@ public class DownloadRulesTest {
 
         assertEquals("7-MySongLive.mp3", song.getFileName());
         assertEquals("45% - 1.5 KB/3.3 MB", song.getStatusString());
-        assertEquals("0 KB", GGF.convertToStringRepresentation(0));
-        assertEquals("500 B", GGF.convertToStringRepresentation(500));
-        assertEquals("1 KB", GGF.convertToStringRepresentation(1024));
+        assertEquals("0 KB", Utilities.convertToStringRepresentation(0));
+        assertEquals("500 B", Utilities.convertToStringRepresentation(500));
+        assertEquals("1 KB", Utilities.convertToStringRepresentation(1024));
     }
 
     @Test
