@@ -1,7 +1,7 @@
 package dralerix;
 
 import actionn.Utilities;
-import actionn.sfgg;
+import actionn.Share;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -187,7 +187,7 @@ public class DownloadsFragment extends Fragment {
 
 				public void onClick(View view) {
 					
-					sfgg.whatsapp(getActivity(), v.getPath());
+					Share.whatsapp(getActivity(), v.getPath());
 
 				}
 			};
@@ -196,7 +196,7 @@ public class DownloadsFragment extends Fragment {
 
 				public void onClick(View view) {
 					
-					sfgg.general(getActivity(), v.getPath());
+					Share.general(getActivity(), v.getPath());
 
 				}
 			};
@@ -366,7 +366,7 @@ public class DownloadsFragment extends Fragment {
 
 			} else if (item.getItemId() == 1) {
 
-				sfgg.general(getActivity(), d.getPath());
+				Share.general(getActivity(), d.getPath());
 
 			} else if (item.getItemId() == 2) {
 

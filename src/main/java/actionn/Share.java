@@ -10,7 +10,7 @@ import com.solranor.tubdymusic.R;
 
 import java.io.File;
 
-public class sfgg {
+public class Share {
 
     /**
      * Shares the file only when the WhatsApp package is installed; otherwise shows a toast.
