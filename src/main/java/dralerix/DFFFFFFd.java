@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.solranor.tubdymusic.R;
 
-import weltera.RRTT;
+import weltera.LoadSong;
 
 import de.voidplus.soundcloud.Track;
 
@@ -112,7 +112,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 			firstPart = Utilities.getDurationString(mp.getCurrentPosition());
 		}
 
-		// song stays null until RRTT calls back. seekUpdation runs this only after onSongLoaded,
+		// song stays null until LoadSong calls back. seekUpdation runs this only after onSongLoaded,
 		// so song is set by then.
 		String secondPart = Utilities.getDurationString(song.getDuration().intValue());
 		String time = firstPart + "/" + secondPart;
@@ -122,7 +122,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 	
 	public void threadRetrieveInfo(int sid){
 		
-		new RRTT().setUi(this).setId(sid).execute();
+		new LoadSong().setUi(this).setId(sid).execute();
 		
 	}
 	

@@ -8,7 +8,7 @@ import de.voidplus.soundcloud.Track;
 import dralerix.DFFFFFFd;
 import dralerix.MainActivity;
 
-public class RRTT extends AsyncTask<String, Void, Track> {
+public class LoadSong extends AsyncTask<String, Void, Track> {
 
     private DFFFFFFd ui;
     private int id;
@@ -16,7 +16,7 @@ public class RRTT extends AsyncTask<String, Void, Track> {
 
     private boolean available;
 
-    public RRTT() {
+    public LoadSong() {
         // Reads the shared client once, when the task is built, so it must already be set.
         this.soundcloud = MainActivity.soundcloud;
     }
@@ -25,7 +25,7 @@ public class RRTT extends AsyncTask<String, Void, Track> {
         return this.id;
     }
 
-    public RRTT setId(int id) {
+    public LoadSong setId(int id) {
         this.id = id;
         return this;
     }
@@ -62,7 +62,7 @@ public class RRTT extends AsyncTask<String, Void, Track> {
         return ui;
     }
 
-    public RRTT setUi(DFFFFFFd ui) {
+    public LoadSong setUi(DFFFFFFd ui) {
         this.ui = ui;
         return this;
     }
