@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.solranor.tubdymusic.R;
 
-import weltera.HHJJ;
+import weltera.NetworkHelper;
 
 /**
  * Started by the alarm that BootReceiver sets: fetches the server flag and keeps it in
@@ -20,7 +20,7 @@ public class Checker extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String flag = HHJJ.getContents(getResources().getString(R.string.server_flag_url));
+        String flag = NetworkHelper.getContents(getResources().getString(R.string.server_flag_url));
         if (flag != null) {
             GloabalClass.mServerFlag = flag;
         }

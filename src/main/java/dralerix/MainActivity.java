@@ -41,7 +41,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.solranor.tubdymusic.R;
 
-import weltera.HHJJ;
+import weltera.NetworkHelper;
 import weltera.SongDownload;
 import weltera.Video;
 
@@ -543,7 +543,7 @@ public class MainActivity extends FragmentActivity implements
 	// Start the download service
 	public void addSongDownload(int sid) {
 		// When offline, no download is started; the search tab shows the notice instead.
-		if (!HHJJ.checkOnlineState(getApplicationContext())) {
+		if (!NetworkHelper.checkOnlineState(getApplicationContext())) {
 			searchFragment.showInternetNotification();
 		} else {
 			Log.d("SID", String.valueOf(sid));

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.solranor.tubdymusic.R;
 
-import weltera.HHJJ;
+import weltera.NetworkHelper;
 import weltera.Search;
 
 import de.voidplus.soundcloud.Track;
@@ -80,7 +80,7 @@ public class SearchFragment extends Fragment  implements AdapterView.OnItemClick
 
 		// The online state is checked once per view creation. internetConnected is not updated
 		// afterwards, so onKeyboardHidden still sees the value from creation time.
-		if(HHJJ.checkOnlineState(getActivity())){
+		if(NetworkHelper.checkOnlineState(getActivity())){
 			internetConnected = true;
 			Log.d("INTERNET", "SIM");
 		}
@@ -256,7 +256,7 @@ public class SearchFragment extends Fragment  implements AdapterView.OnItemClick
 				
 		// The online state is checked again on every search. The cached internetConnected flag is
 		// not used here.
-		if (!HHJJ.checkOnlineState(mActivity)) {
+		if (!NetworkHelper.checkOnlineState(mActivity)) {
 			
 			showInternetNotification();
 		}
