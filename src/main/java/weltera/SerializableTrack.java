@@ -7,6 +7,6 @@ import java.io.Serializable;
 /**
  * Adds nothing to Track except the Serializable marker.
  */
-public class LLKK extends Track implements Serializable {
+public class SerializableTrack extends Track implements Serializable {
 
 }
