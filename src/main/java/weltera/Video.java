@@ -3,7 +3,7 @@ package weltera;
 import java.io.Serializable;
 
 /**
- * Adds nothing to GHHH except the Serializable marker.
+ * Adds nothing to MediaItem except the Serializable marker.
  */
-public class Video extends GHHH implements Serializable {
+public class Video extends MediaItem implements Serializable {
 }

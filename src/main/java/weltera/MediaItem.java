@@ -3,7 +3,7 @@ package weltera;
 /**
  * A song reached by its url; for a SoundCloud song the url is the track id.
  */
-public class GHHH {
+public class MediaItem {
 
     private String url;
 
