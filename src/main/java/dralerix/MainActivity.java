@@ -62,7 +62,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import replays.FRSS;
+import replays.SearchResultsAdapter;
 import replays.Jryte;
 
 public class MainActivity extends FragmentActivity implements
@@ -505,7 +505,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	// Click listener for Song
-	public void showVideoDetails(FRSS.ViewHolder view) {
+	public void showVideoDetails(SearchResultsAdapter.ViewHolder view) {
 		PlistSong plistSong = new PlistSong();
 		plistSong.setVideoTitle((view.song.getTitle()));
 		plistSong.setVideoDuration(view.song.getDuration().intValue());

@@ -26,7 +26,7 @@ import de.voidplus.soundcloud.Track;
 
 import java.util.ArrayList;
 
-import replays.FRSS;
+import replays.SearchResultsAdapter;
 
 /**
  * Search tab fragment. It shows results in a grid, and swaps among the grid, a progress bar, a
@@ -40,7 +40,7 @@ public class SearchFragment extends Fragment  implements AdapterView.OnItemClick
 	private ArrayList<Track> videoList;
 	private Activity mActivity;
 	private GridView gridView;
-	private FRSS mAdapter;
+	private SearchResultsAdapter mAdapter;
 	private Button searchButton;
 	private ProgressBar searchProgress;
 	private RelativeLayout labelInternetDisconnected;
@@ -326,7 +326,7 @@ public class SearchFragment extends Fragment  implements AdapterView.OnItemClick
 		}
 		else {
 			videoList = list;
-			mAdapter = new FRSS(mActivity, SearchFragment.this, videoList);
+			mAdapter = new SearchResultsAdapter(mActivity, SearchFragment.this, videoList);
 			
 			// Clearing the adapter first forces the grid to drop its old views before the new
 			// adapter is bound.
@@ -341,9 +341,9 @@ public class SearchFragment extends Fragment  implements AdapterView.OnItemClick
 	@Override
 	public void onItemClick(AdapterView<?> gridview, View view, int position, long id) {		
 		
-		// The tag is set by FRSS on each cell view and carries the holder passed to the details
+		// The tag is set by SearchResultsAdapter on each cell view and carries the holder passed to the details
 		// screen.
-		final FRSS.ViewHolder vh = (FRSS.ViewHolder)view.getTag();    		
+		final SearchResultsAdapter.ViewHolder vh = (SearchResultsAdapter.ViewHolder)view.getTag();    		
  		((MainActivity)mActivity).showVideoDetails(vh);   
  		
 	}

@@ -23,12 +23,12 @@ import dralerix.MainActivity;
  * Search results grid: each cell shows a track's title and duration, carries its ViewHolder as
  * tag, and has a download control that opens the song details.
  */
-public class FRSS extends BaseAdapter {
+public class SearchResultsAdapter extends BaseAdapter {
 
 	private Activity activity;
 	private ArrayList<Track> songs;
 
-	public FRSS(Activity activity, SearchFragment fragment, ArrayList<Track> songs) {
+	public SearchResultsAdapter(Activity activity, SearchFragment fragment, ArrayList<Track> songs) {
 		this.activity = activity;
 		this.songs = songs;
 	}
