@@ -63,14 +63,14 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import replays.SearchResultsAdapter;
-import replays.Jryte;
+import replays.TabsPagerAdapter;
 
 public class MainActivity extends FragmentActivity implements
 		ActionBar.TabListener, SearchView.OnQueryTextListener, PrepareListener {
 
 	private ActionBar actionBar;
 	private ViewPager viewPager;
-	private Jryte mAdapter;
+	private TabsPagerAdapter mAdapter;
 
 	// true while the activity is in the foreground
 	private boolean isAppRunning = false;
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements
 		viewPager.setOffscreenPageLimit(1);
 
 		actionBar = getActionBar();
-		mAdapter = new Jryte(getSupportFragmentManager());
+		mAdapter = new TabsPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(mAdapter);
 
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

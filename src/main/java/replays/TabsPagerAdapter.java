@@ -14,9 +14,9 @@ import selmero.PFragment;
  * The main screen's pages, in the order its tabs are added: search, downloads, playlists, local
  * music.
  */
-public class Jryte extends FragmentPagerAdapter {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
-	public Jryte(FragmentManager fm) {
+	public TabsPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
