@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
     /**
      * Set to 1 once the ad has loaded; the button then shows the ad instead of moving on.
      */
-    int i;
+    int adLoaded;
 
     public static InterstitialAd interstitialAds;
     @Override
@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 
                 // Before the ad loads, or after it fails, a click goes straight to the main
                 // screen.
-                if (i == 1) {
+                if (adLoaded == 1) {
                     interstitialAds.show();
                 } else {
                     Intent startFragmentActivityIntent = new Intent(MainActivity.this, dralerix.MainActivity.class);
@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
                     Intent startFragmentActivityIntent = new Intent(MainActivity.this, dralerix.MainActivity.class);
                     startActivity(startFragmentActivityIntent);
                     finish();
-                    i = 0;
+                    adLoaded = 0;
                 }
 
                 @Override
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
                     if (isFinishing()) {
                         return;
                     }
-                    i = 1;
+                    adLoaded = 1;
 
                     // The ad is shown as soon as it loads, without waiting for a click.
                     interstitialAds.show();
