@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         // Start the checker service in one minute, then repeat every ten minutes
         AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), (long) (10 * 60000), pintent);
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 10 * 60000, pintent);
     }
 
 }

@@ -365,7 +365,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 	
 	public void onAnimationStart(Animation arg0) {
 
-		((RelativeLayout) findViewById(R.id.songInfo))
+		findViewById(R.id.songInfo)
 				.setVisibility(View.VISIBLE);
 
 	}

@@ -255,7 +255,7 @@ public class DownloadsFragment extends Fragment {
 
 		for (int i = 0; i < downloadList.size(); i++) {
 
-			View u = (View) downloadList.get(i);
+			View u = downloadList.get(i);
 
 			if (u.getTag().equals(downId)) {
 				
@@ -277,7 +277,7 @@ public class DownloadsFragment extends Fragment {
 
 		for (int i = 0; i < downloadList.size(); i++) {
 
-			View u = (View) downloadList.get(i);
+			View u = downloadList.get(i);
 			if (u.getTag().equals(downId)) {
 				return u;
 			}
@@ -469,7 +469,7 @@ public class DownloadsFragment extends Fragment {
 
 			// The local downloadList hides the field of the same name. Here it holds the stored
 			// songs, not views.
-			SongDownload vd = (SongDownload) downloadList.get(i);
+			SongDownload vd = downloadList.get(i);
 			addSong(vd);
 
 		}

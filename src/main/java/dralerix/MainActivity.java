@@ -652,7 +652,7 @@ public class MainActivity extends FragmentActivity implements
 		} else if (requestCode == 1) {
 			int sid = 0;
 			try {
-				sid = (int) data.getIntExtra("sid", 0);
+				sid = data.getIntExtra("sid", 0);
 			} catch (Exception ie) {
 
 			} finally {

@@ -107,7 +107,7 @@ public class TTYY extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
-        notificationManager.notify((int)getSong().getInternalId(), mBuilder.build());
+        notificationManager.notify(getSong().getInternalId(), mBuilder.build());
 
         return;
     }
@@ -284,7 +284,7 @@ public class TTYY extends IntentService {
 
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(contentStatus);
-        notificationManager.notify((int) getSong().getInternalId(), mBuilder.build());
+        notificationManager.notify(getSong().getInternalId(), mBuilder.build());
 
         Intent intent = new Intent(NOT_FOUND_ATION);
         intent.putExtra(SONG, getSong());
@@ -311,7 +311,7 @@ public class TTYY extends IntentService {
         mBuilder.setContentText(contentStatus);
         mBuilder.setContentTitle(title);
         mBuilder.setOngoing(false);
-        notificationManager.notify((int) getSong().getInternalId(), mBuilder.build());
+        notificationManager.notify(getSong().getInternalId(), mBuilder.build());
 
         Intent intent = new Intent(FINISH_ACTION);
         intent.putExtra(SONG, getSong());
@@ -324,7 +324,7 @@ public class TTYY extends IntentService {
         mBuilder.setProgress(100, progress, false);
         mBuilder.setContentText(getSong().getStatusString());
 
-        notificationManager.notify((int) getSong().getInternalId(), mBuilder.build());
+        notificationManager.notify(getSong().getInternalId(), mBuilder.build());
 
         return;
     }
