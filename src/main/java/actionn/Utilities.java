@@ -18,8 +18,7 @@ public class Utilities {
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
         // Shifting by the raw zone offset makes the formatter, which works in the default zone,
         // show the duration itself. Minutes wrap after an hour; 125000 ms gives "02:05".
-        String d = sdf.format(new Date(duration - TimeZone.getDefault().getRawOffset()));
-        return d;
+        return sdf.format(new Date(duration - TimeZone.getDefault().getRawOffset()));
     }
 
     /**

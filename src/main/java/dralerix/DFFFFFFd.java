@@ -99,8 +99,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 	
 	public String getIntentData(String data){
 		
-		String dataString = intent.getStringExtra(data);
-		return dataString;
+		return intent.getStringExtra(data);
 		
 	}
 	
@@ -115,8 +114,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 		// song stays null until LoadSong calls back. seekUpdation runs this only after onSongLoaded,
 		// so song is set by then.
 		String secondPart = Utilities.getDurationString(song.getDuration().intValue());
-		String time = firstPart + "/" + secondPart;
-		return time;
+		return firstPart + "/" + secondPart;
 
 	}
 	

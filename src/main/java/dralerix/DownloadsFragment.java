@@ -143,8 +143,7 @@ public class DownloadsFragment extends Fragment {
 		ImageButton whatsappShare = (ImageButton) row
 				.findViewById(R.id.videoShareWhatsapp);
 
-		String duration = Utilities.getDurationString(v.getDuration());
-		videoDuration.setText(duration);
+		videoDuration.setText(Utilities.getDurationString(v.getDuration()));
 		videoTitle.setText(v.getTitle());
 
 		// A completed song gets play and share actions. Any other song only opens the context menu
@@ -347,8 +346,7 @@ public class DownloadsFragment extends Fragment {
 
 			if (item.getItemId() == 0) {
 
-				String string = d.getPath();
-				File videoFile = new File(string);
+				File videoFile = new File(d.getPath());
 				if (videoFile.exists()) {
 
 					Uri file = Uri.fromFile(videoFile);

@@ -318,12 +318,10 @@ public class MainActivity extends FragmentActivity implements
 		    interstitialAd.setAdUnitId("ca-app-pub-3940256099942544/1033173712");
 
 
-		    final AdRequest request = new AdRequest.Builder().build();
-		    interstitialAd.loadAd(request);
+		    interstitialAd.loadAd(new AdRequest.Builder().build());
 
 		AdView mAdView = (AdView) findViewById(R.id.adView);
-	    AdRequest adRequest = new AdRequest.Builder().build();
-	    mAdView.loadAd(adRequest);
+	    mAdView.loadAd(new AdRequest.Builder().build());
 		intent = getIntent();
 		try {
 			Uri intentUri = intent.getData();
@@ -412,8 +410,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public String getIntentData(String key) {
-		String data = intent.getStringExtra(key);
-		return data;
+		return intent.getStringExtra(key);
 	}
 
 	public void selectTabFromIntent() {
@@ -570,9 +567,7 @@ public class MainActivity extends FragmentActivity implements
 		Iterator<Map.Entry<String, Intent>> iterator = downloadQueue.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, Intent> entry = iterator.next();
-			Intent i = entry.getValue();
-
-			stopService(i);
+			stopService(entry.getValue());
 			iterator.remove();
 		}
 	}
@@ -669,9 +664,7 @@ public class MainActivity extends FragmentActivity implements
 
 	// Key board listener
 	public void setKeyBoardListener() {
-		int rootLayoutReference = R.id.mainLayout;
-
-		rootLayout = (tasked) findViewById(rootLayoutReference);
+		rootLayout = (tasked) findViewById(R.id.mainLayout);
 		rootLayout.addKeyboardStateChangedListener(new tasked.IKeyboardChanged() {
 			@Override
 			public void onKeyboardShown() {
@@ -733,13 +726,12 @@ public class MainActivity extends FragmentActivity implements
 	 * not wrapped at 60, so 3725000 ms gives "62:05".
 	 */
 	private String getTime(long millisec) {
-		String time = String.format(
+		return String.format(
 				"%02d:%02d",
 				TimeUnit.MILLISECONDS.toMinutes(millisec),
 				TimeUnit.MILLISECONDS.toSeconds(millisec)
 						- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
 								.toMinutes(millisec)));
-		return time;
 	}
 
 	/**

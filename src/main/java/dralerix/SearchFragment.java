@@ -272,8 +272,7 @@ public class SearchFragment extends Fragment  implements AdapterView.OnItemClick
 			hideSearchButton();
 			
 			// Search runs asynchronously and reports back through onSearchReturn on this fragment.
-			Search search = new Search(query).setUi(this);
-			search.execute();
+			new Search(query).setUi(this).execute();
 		}
 	}
 

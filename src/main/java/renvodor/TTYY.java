@@ -87,8 +87,7 @@ public class TTYY extends IntentService {
      * song built there.
      */
     public void createNotification(){
-        String ns = Context.NOTIFICATION_SERVICE;
-        notificationManager = (NotificationManager) getSystemService(ns);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         icon = R.drawable.ic_launcher;
         String contentStatus = "0%";

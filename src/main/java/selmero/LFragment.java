@@ -243,11 +243,10 @@ public class LFragment extends Fragment {
      * at an hour, so 3723000 gives "62:03".
      */
     private String getTime(long diffInMilliseconds) {
-        String time = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(diffInMilliseconds),
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(diffInMilliseconds),
                 TimeUnit.MILLISECONDS.toSeconds(diffInMilliseconds) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diffInMilliseconds))
         );
-        return time;
     }
 
     /**

@@ -46,9 +46,7 @@ public class DataHelper {
 
 	private void deployDataBase(String databaseName, String tagertPath) throws IOException{
 		InputStream myInput = this.mContext.getAssets().open(databaseName);
-		String outFileName = tagertPath;
-		
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		OutputStream myOutput = new FileOutputStream(tagertPath);
 
 		byte[] buffer = new byte[1024];
 		int length;
@@ -143,15 +141,13 @@ public class DataHelper {
         ContentValues cv = new ContentValues();
         cv.put(field, value);
 
-        boolean status = update(cv, "video", "id = \""+id+"\"");
-        return status;
+        return update(cv, "video", "id = \""+id+"\"");
     }
 
     /**
      * Returns null when no row has that internal id.
      */
     public SongDownload getSongById(int id){
-        new SongDownload();
         database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         String query = "SELECT * FROM video WHERE id = "+id+";";
         Cursor cursor = database.rawQuery(query, null);

@@ -27,8 +27,7 @@ public class Search extends AsyncTask<String, Void, ArrayList<Track>> {
     @Override
     protected ArrayList<Track> doInBackground(String... params) {
         // The query comes from the field; execute() parameters are ignored.
-        ArrayList <Track> collection = this.soundcloud.findTrack(getQuery());
-        return collection;
+        return this.soundcloud.findTrack(getQuery());
     }
 
     public String getQuery() {

@@ -37,8 +37,7 @@ public class MainActivity extends Activity {
                 if (adLoaded == 1) {
                     interstitialAds.show();
                 } else {
-                    Intent startFragmentActivityIntent = new Intent(MainActivity.this, dralerix.MainActivity.class);
-                    startActivity(startFragmentActivityIntent);
+                    startActivity(new Intent(MainActivity.this, dralerix.MainActivity.class));
                     finish();
                 }
             }
@@ -57,8 +56,7 @@ public class MainActivity extends Activity {
                     if (isFinishing()) {
                         return;
                     }
-                    Intent startFragmentActivityIntent = new Intent(MainActivity.this, dralerix.MainActivity.class);
-                    startActivity(startFragmentActivityIntent);
+                    startActivity(new Intent(MainActivity.this, dralerix.MainActivity.class));
                     finish();
                     adLoaded = 0;
                 }
@@ -77,8 +75,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onAdClosed() {
                     // Closing the ad leads on to the main screen and closes this one.
-                    Intent startFragmentActivityIntent = new Intent(MainActivity.this, dralerix.MainActivity.class);
-                    startActivity(startFragmentActivityIntent);
+                    startActivity(new Intent(MainActivity.this, dralerix.MainActivity.class));
                     finish();
                 }
             });
