@@ -107,8 +107,6 @@ public class TTYY extends IntentService {
         mBuilder.setContentIntent(pendingIntent);
 
         notificationManager.notify(getSong().getInternalId(), mBuilder.build());
-
-        return;
     }
 
 
@@ -169,8 +167,6 @@ public class TTYY extends IntentService {
 
         sendBroadcast(i);
         Log.d("BROADCAST", "SIIIIM");
-
-        return;
     }
 
     /**
@@ -289,7 +285,6 @@ public class TTYY extends IntentService {
         intent.putExtra(SONG, getSong());
 
         sendBroadcast(intent);
-        return;
     }
 
     /**
@@ -316,7 +311,6 @@ public class TTYY extends IntentService {
         intent.putExtra(SONG, getSong());
 
         sendBroadcast(intent);
-        return;
     }
 
     public void updateNotification(int progress){
@@ -324,8 +318,6 @@ public class TTYY extends IntentService {
         mBuilder.setContentText(getSong().getStatusString());
 
         notificationManager.notify(getSong().getInternalId(), mBuilder.build());
-
-        return;
     }
 
     /**
@@ -349,7 +341,6 @@ public class TTYY extends IntentService {
             sendBroadcast(intent);
             updateNotification(progress);
         }
-        return;
     }
 
 }
