@@ -41,7 +41,7 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 	private ColorSeekBar songProgressBar;
 	private RelativeLayout infoView,loaderView;
 	
-	Animation animZoomIn;
+	Animation animSlideIn;
 	
 	IntentFilter filter1;
 	private Intent intent;
@@ -344,10 +344,10 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 		
 		loaderView.setVisibility(View.GONE);
 		
-		animZoomIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_left_in);
-		animZoomIn.setAnimationListener(this);
+		animSlideIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_left_in);
+		animSlideIn.setAnimationListener(this);
 		
-		infoView.startAnimation(animZoomIn);
+		infoView.startAnimation(animSlideIn);
 		
 	}
 

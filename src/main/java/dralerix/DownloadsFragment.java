@@ -350,10 +350,10 @@ public class DownloadsFragment extends Fragment {
 				if (videoFile.exists()) {
 
 					Uri file = Uri.fromFile(videoFile);
-					Intent photoPickerIntent = new Intent(Intent.ACTION_VIEW,
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 							file);
-					photoPickerIntent.setDataAndType(file, "video/*");
-					startActivity(photoPickerIntent);
+					viewIntent.setDataAndType(file, "video/*");
+					startActivity(viewIntent);
 
 				} else {
 
@@ -485,16 +485,16 @@ public class DownloadsFragment extends Fragment {
 		protected Bitmap doInBackground(String... urls) {
 
 			String urlDisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urlDisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				// getMessage() can be null, and Log.e then throws inside this catch.
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 
 		}
 

@@ -259,13 +259,13 @@ public class LFragment extends Fragment {
         ArrayList<LVideo> finalList = new ArrayList<>();
         Iterator<LVideo> it = paths.iterator();
         while (it.hasNext()) {
-            LVideo car = it.next();
-            String cityName = car.getVideoTitle();
-            if (usedNames.contains(cityName)) {
+            LVideo video = it.next();
+            String title = video.getVideoTitle();
+            if (usedNames.contains(title)) {
                 it.remove();
             } else {
-                usedNames.add(cityName);
-                finalList.add(car);
+                usedNames.add(title);
+                finalList.add(video);
             }
         }
 

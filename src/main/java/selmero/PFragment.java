@@ -29,7 +29,7 @@ import dralerix.MainActivity;
  * from playListsAr, which is reloaded from MusicDatabaseA.
  */
 public class PFragment extends Fragment{
-	private LocalVideosAdapter localAdapter;
+	private PlaylistsAdapter playlistsAdapter;
 	private ArrayList<Plist> playListsAr = new ArrayList<>();
 	private ListView playListView;
 	private TextView nothingHereTextView;
@@ -40,7 +40,7 @@ public class PFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = View.inflate(getActivity(), R.layout.pfragment, null);
 		initUI(view);
-		getAllVideos();
+		getAllPlaylists();
 
 		return view;
 	}
@@ -51,11 +51,11 @@ public class PFragment extends Fragment{
 		nothingHereTextView = (TextView)view.findViewById(R.id.nothingHereTextView);
 		progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
 
-		// The adapter holds this same list object, so getAllVideos clears and refills it in place
+		// The adapter holds this same list object, so getAllPlaylists clears and refills it in place
 		// and only needs notifyDataSetChanged; reassigning playListsAr would leave the adapter
 		// showing the old list.
-		localAdapter = new LocalVideosAdapter(playListsAr);
-		playListView.setAdapter(localAdapter);
+		playlistsAdapter = new PlaylistsAdapter(playListsAr);
+		playListView.setAdapter(playlistsAdapter);
 
 		view.findViewById(R.id.addNewPlaylistLayout).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -81,7 +81,7 @@ public class PFragment extends Fragment{
 		view.findViewById(R.id.refreshBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getAllVideos();
+				getAllPlaylists();
 			}
 		});
 	}
@@ -89,7 +89,7 @@ public class PFragment extends Fragment{
 	 * Rebuilds playListsAr from the database and toggles between the list and the "nothing here"
 	 * text. Column 0 is read as the id and column 1 as the title.
 	 */
-	public void getAllVideos() {
+	public void getAllPlaylists() {
 		playListsAr.clear();
 		Cursor cursor = MusicDatabaseA.getInstance(getActivity()).getPlaylist();
 		if (cursor.getCount() > 0) {
@@ -105,7 +105,7 @@ public class PFragment extends Fragment{
 		cursor.close();
 		// Notify even when nothing was loaded, because clear() above may have emptied a list that
 		// was showing rows.
-		localAdapter.notifyDataSetChanged();
+		playlistsAdapter.notifyDataSetChanged();
 
 		if (playListsAr.size() == 0) {
 			playListView.setVisibility(View.GONE);
@@ -120,16 +120,16 @@ public class PFragment extends Fragment{
 	 * Row adapter for playlists. Rows are inflated fresh on every call without reusing the
 	 * recycled view, and each row's edit and delete buttons capture their position i.
 	 */
-	private class LocalVideosAdapter extends BaseAdapter {
-		private ArrayList<Plist> videoArrayListAdapter = new ArrayList<>();
+	private class PlaylistsAdapter extends BaseAdapter {
+		private ArrayList<Plist> playlists = new ArrayList<>();
 
-		public LocalVideosAdapter(ArrayList<Plist> videoArrayList) {
-			this.videoArrayListAdapter = videoArrayList;
+		public PlaylistsAdapter(ArrayList<Plist> playlists) {
+			this.playlists = playlists;
 		}
 
 		@Override
 		public int getCount() {
-			return videoArrayListAdapter.size();
+			return playlists.size();
 		}
 
 		@Override
@@ -146,7 +146,7 @@ public class PFragment extends Fragment{
 		public View getView(final int i, View view, ViewGroup viewGroup) {
 			View v = View.inflate(getActivity(), R.layout.custom_plist_row, null);
 			TextView videoTitleTextView = (TextView) v.findViewById(R.id.videoTitleTextView);
-			videoTitleTextView.setText(videoArrayListAdapter.get(i).getTitle());
+			videoTitleTextView.setText(playlists.get(i).getTitle());
 
 			v.findViewById(R.id.editPlaylistName).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -183,7 +183,7 @@ public class PFragment extends Fragment{
 					Toast.makeText(getActivity(), "Enter title", Toast.LENGTH_SHORT).show();
 				} else {
 					MusicDatabaseA.getInstance(getActivity()).createPlaylist(titleInput.getText().toString());
-					getAllVideos();
+					getAllPlaylists();
 				}
 			}
 		});
@@ -214,7 +214,7 @@ public class PFragment extends Fragment{
 					// trimmed one, so they can differ until the next reload.
 					MusicDatabaseA.getInstance(getActivity()).renamePlaylist(playListsAr.get(index).getId(), titleInput.getText().toString());
 					playListsAr.get(index).setTitle(titleInput.getText().toString().trim());
-					localAdapter.notifyDataSetChanged();
+					playlistsAdapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -238,7 +238,7 @@ public class PFragment extends Fragment{
 				// the list has not changed in between.
 				MusicDatabaseA.getInstance(getActivity()).deletePlaylist(playListsAr.get(index).getId());
 				playListsAr.remove(index);
-				localAdapter.notifyDataSetChanged();
+				playlistsAdapter.notifyDataSetChanged();
 				if (playListsAr.size() == 0) {
 					playListView.setVisibility(View.GONE);
 					nothingHereTextView.setVisibility(View.VISIBLE);
