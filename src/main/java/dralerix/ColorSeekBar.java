@@ -43,7 +43,7 @@ public class ColorSeekBar extends SeekBar {
     public void init(){
         ShapeDrawable shape =  new ShapeDrawable();
         shape.getPaint().setStyle(Paint.Style.FILL);
-        shape.getPaint().setColor(0xFFFFFFFF);
+        shape.getPaint().setColor(Color.WHITE);
 
         ShapeDrawable mShapeDrawable = new ShapeDrawable();
         mShapeDrawable.getPaint().setStyle(Paint.Style.FILL);

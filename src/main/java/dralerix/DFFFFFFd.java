@@ -225,9 +225,9 @@ public class DFFFFFFd extends Activity implements Animation.AnimationListener, M
 				// Hand the song id back to the caller, which starts the download
 				Intent response = new Intent();
 				response.putExtra("sid", song.getId());
-				// Result code 1 with the "sid" extra is the reply the caller reads. Backing out
+				// RESULT_FIRST_USER with the "sid" extra is the reply the caller reads. Backing out
 				// leaves the default canceled result.
-				DFFFFFFd.this.setResult(1, response);
+				DFFFFFFd.this.setResult(RESULT_FIRST_USER, response);
 				
 				finish();
 
