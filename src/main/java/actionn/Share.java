@@ -51,7 +51,7 @@ public class Share {
 
     public static void general(Context context, String path) {
 
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("video/*");
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 

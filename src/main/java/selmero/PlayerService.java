@@ -100,7 +100,7 @@ public class PlayerService extends Service {
 	}
 
 	private void generateNotification() {
-		final int apiVersion = android.os.Build.VERSION.SDK_INT;
+		final int apiVersion = Build.VERSION.SDK_INT;
 		Bitmap bitmap;
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		if (apiVersion >= Build.VERSION_CODES.LOLLIPOP) {
